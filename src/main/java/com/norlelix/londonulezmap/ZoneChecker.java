@@ -20,7 +20,7 @@ import java.util.TreeMap;
 
 public class ZoneChecker {
 
-    static final String ASSET = "zones.json";
+    private static final String ASSET = "zones.json";
 
     /** Zone number to its polygon, each vertex a {lat, lon} pair; kept in ascending zone order. */
     private final TreeMap<Integer, double[][]> zones = new TreeMap<>();

@@ -3,10 +3,11 @@ package com.norlelix.londonulezmap;
 import static com.norlelix.londonulezmap.StartApp.app;
 import static com.norlelix.londonulezmap.StartApp.bubble;
 import static com.norlelix.londonulezmap.StartApp.grant;
+import static com.norlelix.londonulezmap.StartApp.locationManager;
 import static com.norlelix.londonulezmap.StartApp.notificationText;
 import static com.norlelix.londonulezmap.StartApp.sendFix;
-import static com.norlelix.londonulezmap.StartApp.startRequestedService;
 import static com.norlelix.londonulezmap.StartApp.tapTurnOn;
+import static com.norlelix.londonulezmap.StartApp.turnOnWithEverythingAllowed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -19,7 +20,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -45,19 +45,9 @@ public class MainActivityTest {
         ZoneService.RUNNING = false;
     }
 
-    private static ServiceController<ZoneService> turnOn() {
-        grant(true, true);
-        tapTurnOn(Robolectric.setupActivity(MainActivity.class));
-        return startRequestedService();
-    }
-
     private static boolean bubbleOn() {
         return app().getSharedPreferences("zone", Context.MODE_PRIVATE)
                 .getBoolean("bubbleOn", false);
-    }
-
-    private static LocationManager locationManager() {
-        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }
 
     private static void touch(TextView bubble, int action, float x, float y) {
@@ -67,7 +57,7 @@ public class MainActivityTest {
 
     @Test
     public void turnOnStartsServiceWithWaitingNotificationAndBubble() {
-        turnOn();
+        turnOnWithEverythingAllowed();
         assertTrue(bubbleOn());
         assertTrue(ZoneService.RUNNING);
         assertEquals("Waiting for GPS…", notificationText());
@@ -112,7 +102,7 @@ public class MainActivityTest {
 
     @Test
     public void stopActionStopsServiceAndClearsBubbleOn() {
-        ServiceController<ZoneService> controller = turnOn();
+        ServiceController<ZoneService> controller = turnOnWithEverythingAllowed();
         NotificationManager nm =
                 (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Action stop = shadowOf(nm).getNotification(42).actions[0];
@@ -129,7 +119,7 @@ public class MainActivityTest {
 
     @Test
     public void bubbleTapOpensAppAndDragOnlyMovesIt() {
-        ServiceController<ZoneService> controller = turnOn();
+        ServiceController<ZoneService> controller = turnOnWithEverythingAllowed();
         TextView bubble = bubble();
         touch(bubble, MotionEvent.ACTION_DOWN, 100, 100);
         touch(bubble, MotionEvent.ACTION_UP, 100, 100);
@@ -147,7 +137,7 @@ public class MainActivityTest {
 
     @Test
     public void bubbleLongPressStopsService() throws InterruptedException {
-        ServiceController<ZoneService> controller = turnOn();
+        ServiceController<ZoneService> controller = turnOnWithEverythingAllowed();
         TextView bubble = bubble();
         touch(bubble, MotionEvent.ACTION_DOWN, 100, 100);
         // ZoneService times the hold with System.currentTimeMillis, the real clock.
@@ -160,7 +150,7 @@ public class MainActivityTest {
 
     @Test
     public void onlyALaterZoneChangeBuzzes() {
-        turnOn();
+        turnOnWithEverythingAllowed();
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         sendFix(51.5134, -0.0890);
         assertFalse(shadowOf(vibrator).isVibrating());

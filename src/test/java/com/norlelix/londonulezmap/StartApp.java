@@ -40,9 +40,7 @@ public class StartApp {
 
     @Test
     public void run() {
-        grant(true, true);
-        tapTurnOn(Robolectric.setupActivity(MainActivity.class));
-        startRequestedService();
+        turnOnWithEverythingAllowed();
         print("start");
         String fixes = System.getProperty("fixes", "51.5134,-0.0890");
         for (String fix : fixes.trim().split("\\s+")) {
@@ -72,6 +70,13 @@ public class StartApp {
         ShadowSettings.setCanDrawOverlays(overlay);
     }
 
+    /** Grants all, taps Turn ON and starts the service that the app asked for. */
+    static ServiceController<ZoneService> turnOnWithEverythingAllowed() {
+        grant(true, true);
+        tapTurnOn(Robolectric.setupActivity(MainActivity.class));
+        return startRequestedService();
+    }
+
     static void tapTurnOn(MainActivity activity) {
         activity.findViewById(R.id.turn_on).performClick();
     }
@@ -93,9 +98,12 @@ public class StartApp {
         loc.setLongitude(lon);
         loc.setTime(System.currentTimeMillis());
         loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(loc);
+        shadowOf(locationManager()).simulateLocation(loc);
         ShadowLooper.idleMainLooper();
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }
 
     static String notificationText() {

@@ -2,11 +2,9 @@ package com.norlelix.londonulezmap;
 
 import static com.norlelix.londonulezmap.StartApp.app;
 import static com.norlelix.londonulezmap.StartApp.bubble;
-import static com.norlelix.londonulezmap.StartApp.grant;
 import static com.norlelix.londonulezmap.StartApp.notificationText;
 import static com.norlelix.londonulezmap.StartApp.sendFix;
-import static com.norlelix.londonulezmap.StartApp.startRequestedService;
-import static com.norlelix.londonulezmap.StartApp.tapTurnOn;
+import static com.norlelix.londonulezmap.StartApp.turnOnWithEverythingAllowed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +14,6 @@ import android.graphics.drawable.GradientDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +21,7 @@ public class ZoneCheckerTest {
 
     @Test
     public void runningServiceShowsZoneOfEachFix() {
-        ZoneService.RUNNING = false;
-        grant(true, true);
-        tapTurnOn(Robolectric.setupActivity(MainActivity.class));
-        startRequestedService();
+        turnOnWithEverythingAllowed();
 
         sendFix(51.5134, -0.0890);   // Bank
         assertEquals("CC", bubble().getText().toString());
