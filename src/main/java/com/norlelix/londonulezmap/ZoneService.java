@@ -304,10 +304,9 @@ public class ZoneService extends Service implements LocationListener {
             // Stop button (an action on the notification).
             Intent stop = new Intent(this, ZoneService.class);
             stop.setAction(ACTION_STOP);
-            int piFlags2 = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // Request code 1 keeps this service intent apart from the open intent (code 0);
             // tapping Stop delivers ACTION_STOP to onStartCommand.
-            PendingIntent stopPi = PendingIntent.getService(this, 1, stop, piFlags2);
+            PendingIntent stopPi = PendingIntent.getService(this, 1, stop, piFlags);
 
             Notification.Builder b = Build.VERSION.SDK_INT >= 26
                     ? new Notification.Builder(this, CHANNEL_ID)
